@@ -1,0 +1,7 @@
+package com.letv.pano.vrlib.gesture;
+
+import android.view.MotionEvent;
+
+public interface IGestureListener {
+    void onClick(MotionEvent e);
+}
