@@ -125,6 +125,8 @@ public class LvrViewTest {
         view.onPanoTouch(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 60, 0));
         assertNotNull(listener.tap);
 
+        view.switchControllMode(LvrView.CONTROLL_MODE_TOUCH);
+        assertFalse(renderStandIn.headTransformOn);
         drag(100, 0);
         renderer.onDrawFrame(null);
         assertEquals(-100 * PER_PIXEL, renderStandIn.touchYawX, 1e-6f);
@@ -133,20 +135,19 @@ public class LvrViewTest {
         renderer.onDrawFrame(null);
         assertEquals(-100 * PER_PIXEL, renderStandIn.touchYawX, 1e-6f);
 
-        assertEquals(LvrView.CONTROLL_MODE_TOUCH, view.switchControllMode(0));
-        assertEquals(LvrView.CONTROLL_MODE_MOTION_WITH_TOUCH, view.switchControllMode(LvrView.CONTROLL_MODE_MOTION_WITH_TOUCH));
-        drag(0, 50);
-        renderer.onDrawFrame(null);
-        assertEquals(-50 * PER_PIXEL, renderStandIn.touchYawY, 1e-6f);
-
         view.switchControllMode(LvrView.CONTROLL_MODE_MOTION);
         assertTrue(renderStandIn.headTransformOn);
         drag(100, 0);
         renderer.onDrawFrame(null);
         assertEquals(-100 * PER_PIXEL, renderStandIn.touchYawX, 1e-6f);
 
+        view.switchControllMode(LvrView.CONTROLL_MODE_MOTION_WITH_TOUCH);
+        drag(0, 50);
+        renderer.onDrawFrame(null);
+        assertEquals(-50 * PER_PIXEL, renderStandIn.touchYawY, 1e-6f);
+
         view.switchControllMode(LvrView.CONTROLL_MODE_TOUCH);
-        assertFalse(renderStandIn.headTransformOn);
+        assertEquals(LvrView.CONTROLL_MODE_TOUCH, view.switchControllMode(0));
         view.switchDisplayMode(LvrView.DISPLAY_MODE_GLASS);
         drag(100, 0);
         renderer.onDrawFrame(null);
