@@ -63,6 +63,8 @@ public class LvrGLView extends GvrView {
 
     private SurfaceTexture mSurfaceTexture;
 
+    private Surface mSurface;
+
     private int displayFormat = FORMAT_TEXTURE_RGBA;
 
     private float mAngle;
@@ -121,8 +123,10 @@ public class LvrGLView extends GvrView {
             public void onDrag(float distanceX, float distanceY) {
                 if (controllMode == CONTROLL_MODE_TOUCH) {
                     // Overwrites the previous value rather than adding to it, so only the latest
-                    // drag event is used.
-                    deltaX = distanceX / sDensity * sDamping;
+                    // drag event is used. The lock pairs it with the read in onDrawEye.
+                    synchronized (LvrGLView.this) {
+                        deltaX = distanceX / sDensity * sDamping;
+                    }
                 }
             }
 
@@ -236,6 +240,10 @@ public class LvrGLView extends GvrView {
             mSurfaceTexture.release();
             mSurfaceTexture = null;
         }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
     public int cmffps = 0;
@@ -270,17 +278,19 @@ public class LvrGLView extends GvrView {
             // The yaw is non-zero only for the first eye after deltaX changes. Later eyes and
             // frames pass 0, and a new drag with the same value as the last one is not applied.
             float angel = 0;
-            if (tmpDeltaX != deltaX) {
-                angel = -deltaX;
-                tmpDeltaX = deltaX;
+            synchronized (LvrGLView.this) {
+                if (tmpDeltaX != deltaX) {
+                    angel = -deltaX;
+                    tmpDeltaX = deltaX;
+                }
             }
             mProgram.setTouchYawRadian(angel);
 
             // A yuvData of -1 means no buffer pointer has been set.
             if (yuvData != -1) {
-                mProgram.drawFrame(eye);
                 vrWarpper.pointerToTexture(yuvData, width, height,
                         mProgram.getTexture()[0], mProgram.getTexture()[1], mProgram.getTexture()[2]);
+                mProgram.drawFrame(eye);
             }
         }
 
@@ -311,6 +321,10 @@ public class LvrGLView extends GvrView {
             // the listener. A listener registered after this point receives no Surface.
             if (displayFormat == FORMAT_TEXTURE_RGBA) {
                 int mSphereTexId = mProgram.getTexture()[0];
+                // The SurfaceTexture of a lost context is released before it is replaced.
+                if (mSurfaceTexture != null) {
+                    mSurfaceTexture.release();
+                }
                 mSurfaceTexture = new SurfaceTexture(mSphereTexId);
                 mSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                             @Override
@@ -319,7 +333,11 @@ public class LvrGLView extends GvrView {
                         }
                 );
                 if (panoListener != null) {
-                    panoListener.setSurface(new Surface(mSurfaceTexture));
+                    if (mSurface != null) {
+                        mSurface.release();
+                    }
+                    mSurface = new Surface(mSurfaceTexture);
+                    panoListener.setSurface(mSurface);
                 }
             }
         }

@@ -35,6 +35,7 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
     private VRWarpper mVR;
     private IPanoListener panoListener;
     private SurfaceTexture mSurfaceTexture;
+    private Surface mSurface;
     private int displayFormat = LvrView.FORMAT_TEXTURE_RGBA;
     private boolean stereoModeEnabled = false;
 
@@ -149,6 +150,10 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
                 Log.e("get texture", "error");
                 return;
             }
+            // The SurfaceTexture of a lost context is released before it is replaced.
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+            }
             mSurfaceTexture = new SurfaceTexture(mSphereTexId);
             mSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                         @Override
@@ -157,7 +162,11 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
                     }
             );
             if (panoListener != null) {
-                panoListener.setSurface(new Surface(mSurfaceTexture));
+                if (mSurface != null) {
+                    mSurface.release();
+                }
+                mSurface = new Surface(mSurfaceTexture);
+                panoListener.setSurface(mSurface);
             }
         }
     }
@@ -178,9 +187,12 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
             public void onDrag(float distanceX, float distanceY) {
                 if (controllMode == CONTROLL_MODE_TOUCH || controllMode == CONTROLL_MODE_MOTION_WITH_TOUCH) {
                     // Drag axes are mapped through sensorDirection before scaling. The values
-                    // overwrite pending ones; they do not add to them.
-                    angelX = sensorDirection.getDistanceXByDirection(distanceX, distanceY) / sDensity * sDamping;
-                    angleY = sensorDirection.getDistanceYByDirection(distanceX, distanceY) / sDensity * sDamping;
+                    // overwrite pending ones; they do not add to them. The lock keeps the pair
+                    // whole against doTouch on the GL thread.
+                    synchronized (VRView.this) {
+                        angelX = sensorDirection.getDistanceXByDirection(distanceX, distanceY) / sDensity * sDamping;
+                        angleY = sensorDirection.getDistanceYByDirection(distanceX, distanceY) / sDensity * sDamping;
+                    }
                 }
             }
 
@@ -214,20 +226,20 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
     public void onDrawFrame(GL10 gl) {
         if (isNativeCreate.get()) {
             doTouch();
-            // RGBA draws only once a SurfaceTexture exists. The YUV path draws first and then
-            // uploads from the pointer.
+            // RGBA draws only once a SurfaceTexture exists. The YUV path uploads from the pointer
+            // first and then draws.
             if (displayFormat == LvrView.FORMAT_TEXTURE_RGBA && mSurfaceTexture != null) {
                 mSurfaceTexture.updateTexImage();
                 mVR.drawFrame();
             } else if (displayFormat == LvrView.FORMAT_TEXTURE_YUV420 && yuvData != 0) {
-                mVR.drawFrame();
                 mVR.updateTextureFromPointer(yuvData, width, height);
+                mVR.drawFrame();
             }
         }
     }
 
 
-    private void doTouch() {
+    private synchronized void doTouch() {
         // Pending deltas are consumed once and cleared. In stereo mode they are neither applied
         // nor cleared.
         if ((controllMode == CONTROLL_MODE_TOUCH || controllMode == CONTROLL_MODE_MOTION_WITH_TOUCH) && !stereoModeEnabled) {
@@ -305,6 +317,15 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
     public void onDestory() {
         sensorDirection.destory();
         mVR.destoryRender();
+        // Nulling the field makes onDrawFrame skip updateTexImage on the released texture.
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
 

@@ -313,11 +313,11 @@ public class LeProgram {
                 //Apply the projection and view transformation
                 GLES20.glUniformMatrix4fv(mVPMatrixHandleSphereYUV420, 1, false, mMVP, 0);
                 checkGLError("mVPMatrixHandle");
-                GLES20.glUniform1i(mTextureHandleSphereY, mTextureIdY);
+                GLES20.glUniform1i(mTextureHandleSphereY, 2);
                 checkGLError("glUniform1i");
-                GLES20.glUniform1i(mTextureHandleSphereU, mTextureIdU);
+                GLES20.glUniform1i(mTextureHandleSphereU, 3);
                 checkGLError("glUniform1i");
-                GLES20.glUniform1i(mTextureHandleSphereV, mTextureIdV);
+                GLES20.glUniform1i(mTextureHandleSphereV, 4);
                 checkGLError("glUniform1i");
                 GLES20.glVertexAttribPointer(mPositionHandleSphereYUV420, 3, GLES20.GL_FLOAT, false, 3 * 4, mVertexBuffer);
                 GLES20.glVertexAttribPointer(mTexCoorHandleSphereYUV420, 2, GLES20.GL_FLOAT, false, 2 * 4, mTexCoorBuffer);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.google.vr.sdk.base.Eye;
@@ -12,7 +13,14 @@ import com.google.vr.sdk.base.Eye;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeProgramTest {
@@ -70,5 +78,29 @@ public class LeProgramTest {
         program.resetTouchYawRadian();
         program.drawFrame(eye(Eye.Type.MONOCULAR));
         assertEquals(0, yaw(program), 0);
+    }
+
+    /** Records the values given to glUniform1i, which the YUV draw sets only for its samplers. */
+    @Implements(GLES20.class)
+    public static class ShadowSamplerGLES20 extends ShadowGLES20 {
+        static final List<Integer> uniforms = new ArrayList<>();
+
+        @Implementation
+        protected static void glUniform1i(int location, int x) {
+            uniforms.add(x);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSamplerGLES20.class)
+    public void yuvSamplersNameTheUnitsThePlanesAreBoundTo() {
+        // Texture ids other than 2, 3 and 4 for the Y, U and V planes.
+        GLES20.glGenTextures(3, new int[3], 0);
+        LeProgram program = new LeProgram();
+        program.initGL();
+        program.setFrameFormat(LeProgram.TEXTURE_YUV420);
+        ShadowSamplerGLES20.uniforms.clear();
+        program.drawFrame(eye(Eye.Type.MONOCULAR));
+        assertEquals(List.of(2, 3, 4), ShadowSamplerGLES20.uniforms);
     }
 }
