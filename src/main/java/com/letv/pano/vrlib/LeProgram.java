@@ -177,14 +177,14 @@ public class LeProgram {
         Matrix.setIdentityM(mRotMatrix, 0);
         mRotedEyeView = new float[16];
         Matrix.setIdentityM(mRotedEyeView, 0);
-        creatSphere(1f, 30);
+        createSphere(1f, 30);
 
-        mTextureIdRGBA = createTxture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
-        mTextureIdY = createTxture(GLES20.GL_TEXTURE_2D);
-        mTextureIdU = createTxture(GLES20.GL_TEXTURE_2D);
-        mTextureIdV = createTxture(GLES20.GL_TEXTURE_2D);
+        mTextureIdRGBA = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+        mTextureIdY = createTexture(GLES20.GL_TEXTURE_2D);
+        mTextureIdU = createTexture(GLES20.GL_TEXTURE_2D);
+        mTextureIdV = createTexture(GLES20.GL_TEXTURE_2D);
 
-        int vertexsharder_shpere = GLHelper.compileScript(GLES20.GL_VERTEX_SHADER,
+        int vertexShaderSphere = GLHelper.compileScript(GLES20.GL_VERTEX_SHADER,
                 "uniform mat4 uMVPMatrix;\n" +
                         "attribute vec4 aPosition;\n" +
                         "attribute vec2 aTexCoor;\n" +
@@ -193,7 +193,7 @@ public class LeProgram {
                         "gl_Position = uMVPMatrix * aPosition;\n" +
                         "vTextureCoord = aTexCoor;\n" +
                         "}\n");
-        int fragmentsharder_sphere_rgba = GLHelper.compileScript(GLES20.GL_FRAGMENT_SHADER,
+        int fragmentShaderSphereRGBA = GLHelper.compileScript(GLES20.GL_FRAGMENT_SHADER,
                 "#extension GL_OES_EGL_image_external : require\n" +
                         "precision mediump float;\n" +
                         "varying vec2 vTextureCoord;\n" +
@@ -202,7 +202,7 @@ public class LeProgram {
                         "vec2 coord =  vTextureCoord;\n" +
                         "gl_FragColor = texture2D(sTexture, coord); \n" +
                         "}\n");
-        mProgramIdSphereRGBA = GLHelper.linkAttach(vertexsharder_shpere, fragmentsharder_sphere_rgba);
+        mProgramIdSphereRGBA = GLHelper.linkAttach(vertexShaderSphere, fragmentShaderSphereRGBA);
         boolean isOK = GLHelper.checkProgram(mProgramIdSphereRGBA);
         if (!isOK) {
             Log.e("checkGLError", "Sphere RGBA GL program is wrong!");
@@ -221,7 +221,7 @@ public class LeProgram {
         // BT.601 video-range conversion: luma is offset by 16 and scaled by 1.164, and chroma is
         // centered on 128. Y = 16 with U = V = 128 gives black, and Y = 235 gives about (235 - 16)
         // / 255 * 1.164 = 1.0.
-        int fragmentsharder_sphere_YUV420 = GLHelper.compileScript(GLES20.GL_FRAGMENT_SHADER,
+        int fragmentShaderSphereYUV420 = GLHelper.compileScript(GLES20.GL_FRAGMENT_SHADER,
                 "precision mediump float;\n" +
                         "varying vec2 vTextureCoord;\n" +
                         "uniform sampler2D sTextureY;\n" +
@@ -236,7 +236,7 @@ public class LeProgram {
                         "Y += U * vec4(0, -0.392, 2.017, 0);\n" +
                         "gl_FragColor = vec4(Y.rgb, 1.0);\n" +
                         "}\n");
-        mProgramIdSphereYUV420 = GLHelper.linkAttach(vertexsharder_shpere, fragmentsharder_sphere_YUV420);
+        mProgramIdSphereYUV420 = GLHelper.linkAttach(vertexShaderSphere, fragmentShaderSphereYUV420);
         isOK = GLHelper.checkProgram(mProgramIdSphereYUV420);
         if (!isOK) {
             Log.e("checkGLError", "Sphere YUV420 GL program is wrong!");
@@ -289,7 +289,7 @@ public class LeProgram {
                 checkGLError("mVPMatrixHandle");
                 checkGLError("glUniform1i");
                 // Strides are in bytes: 3 floats * 4 = 12 per position and 2 * 4 = 8 per texture
-                // coordinate, matching the tightly packed arrays from creatSphere.
+                // coordinate, matching the tightly packed arrays from createSphere.
                 GLES20.glVertexAttribPointer(mPositionHandleSphereRGBA, 3, GLES20.GL_FLOAT, false, 3 * 4, mVertexBuffer);
                 GLES20.glVertexAttribPointer(mTexCoorHandleSphereRGBA, 2, GLES20.GL_FLOAT, false, 2 * 4, mTexCoorBuffer);
                 checkGLError("glVertexAttribPointer");
@@ -357,7 +357,7 @@ public class LeProgram {
     private int mTextureTarget = -1;
     private int size;
 
-    private int createTxture(int textureTarget) {
+    private int createTexture(int textureTarget) {
 
         int[] textures = new int[1];
         // Generate the texture
@@ -380,12 +380,12 @@ public class LeProgram {
     }
 
     /**
-     * Builds a sphere of radius general as a grid of (perNum + 1) rows by (2 * perNum + 1)
+     * Builds a sphere of the given radius as a grid of (perNum + 1) rows by (2 * perNum + 1)
      * columns. With perNum = 30 that is 31 rows of 61 vertices: 1891 vertices, 5673 position
      * floats, 3782 texture floats and 10800 indices. Indices are drawn as GL_UNSIGNED_SHORT, so
      * the vertex count must stay below 65536, which holds for perNum up to 180.
      */
-    private void creatSphere(float general, int perNum) {
+    private void createSphere(float radius, int perNum) {
 
         // Generate and get the position data
         float[] pos = new float[(2 * perNum + 1) * (perNum + 1) * 3];
@@ -405,7 +405,7 @@ public class LeProgram {
             // last rows each collapse onto one pole point. ff is also the v texture coordinate, 0
             // at the top.
             double r2 = Math.PI / 2 - ff * Math.PI;   // r2 is the latitude
-            double y2 = general * Math.sin(r2);
+            double y2 = radius * Math.sin(r2);
             for (float j = 0; j <= perNum * 2; j++) // j is the longitude
             {
                 float ff1 = j / (perNum * 2);
@@ -413,8 +413,8 @@ public class LeProgram {
                 // lands on -Z. The first and last columns share positions but keep u = 0 and u =
                 // 1, so the seam does not sample the texture backwards.
                 double r3 = ff1 * Math.PI * 2 - Math.PI;    // r3 is the longitude
-                double x2 = general * Math.cos(r2) * Math.sin(r3);
-                double z2 = -general * Math.cos(r2) * Math.cos(r3);
+                double x2 = radius * Math.cos(r2) * Math.sin(r3);
+                double z2 = -radius * Math.cos(r2) * Math.cos(r3);
                 pos[pointIndex * 3 + 0] = (float) x2;
                 pos[pointIndex * 3 + 1] = (float) y2;
                 pos[pointIndex * 3 + 2] = (float) z2;
