@@ -77,7 +77,7 @@ public class LvrGLView extends GvrView {
     private final float sDensity = Resources.getSystem().getDisplayMetrics().density;
     private final float sDamping = 0.002f;
     private float deltaX;
-    private float tmpDeltaX;
+    private float lastDeltaX;
 
     private VRWarpper vrWarpper;
 
@@ -96,8 +96,6 @@ public class LvrGLView extends GvrView {
     }
 
     private GvrApi getGvrApi() {
-        if (gvrApi == null) {
-        }
         return gvrApi;
     }
 
@@ -277,14 +275,14 @@ public class LvrGLView extends GvrView {
                 mProgram.drawFrame(eye);
             // The yaw is non-zero only for the first eye after deltaX changes. Later eyes and
             // frames pass 0, and a new drag with the same value as the last one is not applied.
-            float angel = 0;
+            float angle = 0;
             synchronized (LvrGLView.this) {
-                if (tmpDeltaX != deltaX) {
-                    angel = -deltaX;
-                    tmpDeltaX = deltaX;
+                if (lastDeltaX != deltaX) {
+                    angle = -deltaX;
+                    lastDeltaX = deltaX;
                 }
             }
-            mProgram.setTouchYawRadian(angel);
+            mProgram.setTouchYawRadian(angle);
 
             // A yuvData of -1 means no buffer pointer has been set.
             if (yuvData != -1) {
@@ -320,12 +318,12 @@ public class LvrGLView extends GvrView {
             // Only the RGBA format gets a SurfaceTexture on texture 0, with a Surface handed to
             // the listener. A listener registered after this point receives no Surface.
             if (displayFormat == FORMAT_TEXTURE_RGBA) {
-                int mSphereTexId = mProgram.getTexture()[0];
+                int sphereTexId = mProgram.getTexture()[0];
                 // The SurfaceTexture of a lost context is released before it is replaced.
                 if (mSurfaceTexture != null) {
                     mSurfaceTexture.release();
                 }
-                mSurfaceTexture = new SurfaceTexture(mSphereTexId);
+                mSurfaceTexture = new SurfaceTexture(sphereTexId);
                 mSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                             @Override
                             public void onFrameAvailable(SurfaceTexture surfaceTexture) {

@@ -46,7 +46,7 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
      * 0.0018 = 0.018.
      */
     private final float sDamping = 0.0018f;
-    private float angelX, angleY;
+    private float angleX, angleY;
 
     //面板控制
     public static final int CONTROLL_MODE_MOTION = 1;
@@ -56,7 +56,7 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
      */
     public static final int CONTROLL_MODE_MOTION_WITH_TOUCH = CONTROLL_MODE_MOTION | CONTROLL_MODE_TOUCH;
     private int controllMode = CONTROLL_MODE_TOUCH;
-    private android.os.Handler handler;
+    private Handler handler;
     private Toast toast;
     private int width;
     private int height;
@@ -84,7 +84,7 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
     private void createHandler() {
         // Runs on the main looper. Each message cancels the previous toast so debug toasts replace
         // each other instead of queuing.
-        handler = new android.os.Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (toast != null) {
@@ -144,9 +144,9 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
         // but mSurfaceTexture stays null, so the RGBA branch draws nothing.
         isNativeCreate.set(true);
         if (displayFormat == LvrView.FORMAT_TEXTURE_RGBA) {
-            int mSphereTexId = mVR.getTexture();
+            int sphereTexId = mVR.getTexture();
             // A negative id is taken as a native texture failure.
-            if (mSphereTexId < 0) {
+            if (sphereTexId < 0) {
                 Log.e("get texture", "error");
                 return;
             }
@@ -154,7 +154,7 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
             if (mSurfaceTexture != null) {
                 mSurfaceTexture.release();
             }
-            mSurfaceTexture = new SurfaceTexture(mSphereTexId);
+            mSurfaceTexture = new SurfaceTexture(sphereTexId);
             mSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                         @Override
                         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
@@ -190,7 +190,7 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
                     // overwrite pending ones; they do not add to them. The lock keeps the pair
                     // whole against doTouch on the GL thread.
                     synchronized (VRView.this) {
-                        angelX = sensorDirection.getDistanceXByDirection(distanceX, distanceY) / sDensity * sDamping;
+                        angleX = sensorDirection.getDistanceXByDirection(distanceX, distanceY) / sDensity * sDamping;
                         angleY = sensorDirection.getDistanceYByDirection(distanceX, distanceY) / sDensity * sDamping;
                     }
                 }
@@ -243,8 +243,8 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
         // Pending deltas are consumed once and cleared. In stereo mode they are neither applied
         // nor cleared.
         if ((controllMode == CONTROLL_MODE_TOUCH || controllMode == CONTROLL_MODE_MOTION_WITH_TOUCH) && !stereoModeEnabled) {
-            mVR.setTouchYawRadian(angelX, angleY);
-            angelX = 0;
+            mVR.setTouchYawRadian(angleX, angleY);
+            angleX = 0;
             angleY = 0;
         }
     }
