@@ -15,9 +15,9 @@ interface IVRcontrol {
 
     void setYUVData(long yuvData);
 
-    int switchControllMode(int controllModeOff);
+    int switchControllMode(int controllMode);
 
-    int switchDisplayMode(int normal);
+    int switchDisplayMode(int displayMode);
 
     boolean onPanoTouch(View v, MotionEvent event);
 }

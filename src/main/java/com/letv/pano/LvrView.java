@@ -16,10 +16,7 @@ public class LvrView extends GvrLayout implements IVRcontrol {
 
     public static final int CONTROLL_MODE_MOTION = 1;
     public static final int CONTROLL_MODE_TOUCH = 1 << 1;
-    /**
-     * Equals CONTROLL_MODE_MOTION | CONTROLL_MODE_TOUCH.
-     */
-    public static final int CONTROLL_MODE_MOTION_WITH_TOUCH = 3;
+    public static final int CONTROLL_MODE_MOTION_WITH_TOUCH = CONTROLL_MODE_MOTION | CONTROLL_MODE_TOUCH;
     public static final int DISPLAY_MODE_NORMAL = 101;
     public static final int DISPLAY_MODE_GLASS = 102;
     public static final int FORMAT_TEXTURE_RGBA = 0;
@@ -39,8 +36,8 @@ public class LvrView extends GvrLayout implements IVRcontrol {
 
     }
 
-    public LvrView(Context context, AttributeSet attributeSet, int i, int i1) {
-        super(context, attributeSet, i, i1);
+    public LvrView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         init();
     }
 
@@ -77,15 +74,15 @@ public class LvrView extends GvrLayout implements IVRcontrol {
     }
 
     @Override
-    public int switchControllMode(int controllModeOff) {
+    public int switchControllMode(int controllMode) {
         // Head tracking is off only for pure TOUCH. Every other value, including 0, turns it on,
         // even though VRView ignores non-positive modes.
-        if (controllModeOff == CONTROLL_MODE_TOUCH) {
+        if (controllMode == CONTROLL_MODE_TOUCH) {
             mVRView.setHeadTransformOn(false);
         } else {
             mVRView.setHeadTransformOn(true);
         }
-        mVRView.switchControllMode(controllModeOff);
+        mVRView.switchControllMode(controllMode);
         return getControllMode();
     }
 

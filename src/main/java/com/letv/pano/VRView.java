@@ -335,12 +335,12 @@ class VRView extends GLSurfaceView implements GLSurfaceView.Renderer, IVRcontrol
     }
 
     @Override
-    public int switchControllMode(int controllModeOff) {
+    public int switchControllMode(int controllMode) {
         // Non-positive values leave the mode unchanged.
-        if (controllModeOff > 0) {
-            controllMode = controllModeOff;
+        if (controllMode > 0) {
+            this.controllMode = controllMode;
         }
-        return controllMode;
+        return this.controllMode;
     }
 
     public int getControllMode() {
