@@ -79,7 +79,7 @@ public class LeProgram {
     public void resetTouchYawRadian() {
         Matrix.setIdentityM(mRotStepMatrix, 0);
         Matrix.setIdentityM(mRotMatrix, 0);
-        Matrix.setIdentityM(mRotedEyeView, 0);
+        Matrix.setIdentityM(mRotatedEyeView, 0);
     }
 
     /**
@@ -162,7 +162,7 @@ public class LeProgram {
     private float[] mMVP;
     private float[] mRotStepMatrix;
     private float[] mRotMatrix;
-    private float[] mRotedEyeView;
+    private float[] mRotatedEyeView;
 
     /**
      * Needs a current GL context on the calling thread. Both programs share one vertex shader.
@@ -175,8 +175,8 @@ public class LeProgram {
         Matrix.setIdentityM(mRotStepMatrix, 0);
         mRotMatrix = new float[16];
         Matrix.setIdentityM(mRotMatrix, 0);
-        mRotedEyeView = new float[16];
-        Matrix.setIdentityM(mRotedEyeView, 0);
+        mRotatedEyeView = new float[16];
+        Matrix.setIdentityM(mRotatedEyeView, 0);
         createSphere(1f, 30);
 
         mTextureIdRGBA = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
@@ -268,8 +268,8 @@ public class LeProgram {
             // works as a per-frame increment and the total turn grows with the frame rate. A step
             // of 0 holds the view at the angle reached so far.
             Matrix.multiplyMM(mRotMatrix, 0, mRotStepMatrix, 0, mRotMatrix, 0);
-            Matrix.multiplyMM(mRotedEyeView, 0, eye.getEyeView(), 0, mRotMatrix, 0);
-            Matrix.multiplyMM(mMVP, 0, perspective, 0, mRotedEyeView, 0);
+            Matrix.multiplyMM(mRotatedEyeView, 0, eye.getEyeView(), 0, mRotMatrix, 0);
+            Matrix.multiplyMM(mMVP, 0, perspective, 0, mRotatedEyeView, 0);
             checkGLError("eye.getType() == 0");
         }
         else{
